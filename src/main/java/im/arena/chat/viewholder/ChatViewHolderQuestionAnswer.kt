@@ -69,8 +69,8 @@ internal class ChatViewHolderQuestionAnswer(
         texViewAnswer.text = chatMessage.question?.text
         texViewAnswer.visibility =
             if (chatMessage.question?.text.isNullOrEmpty()) View.GONE else View.VISIBLE
-        // The favorite icon and the reaction count are mutually exclusive on alreadyFavorited.
-        imageViewFavorite.visibility = if (chatMessage.alreadyFavorited) View.GONE else View.VISIBLE
+        // The favorite icon and the reaction count are mutually exclusive on isWatchedReaction.
+        imageViewFavorite.visibility = if (chatMessage.isWatchedReaction) View.GONE else View.VISIBLE
         // The margins are set in both branches because view holders are recycled; without the
         // reset, the previous message's right margin would persist.
         val params1 = imageViewFavorite.layoutParams as ViewGroup.MarginLayoutParams
@@ -84,7 +84,7 @@ internal class ChatViewHolderQuestionAnswer(
 
         textViewFavorited.text = chatMessage.totalReactions.toString()
         textViewFavorited.visibility =
-            if (chatMessage.alreadyFavorited) View.VISIBLE else View.GONE
+            if (chatMessage.isWatchedReaction) View.VISIBLE else View.GONE
         // This mirrors the icon's margin rule so whichever of the two views is visible lines up
         // the same way.
         val params2 = textViewFavorited.layoutParams as ViewGroup.MarginLayoutParams
