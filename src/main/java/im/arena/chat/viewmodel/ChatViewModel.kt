@@ -212,7 +212,8 @@ class ChatViewModel(
     internal fun loadPreviousMessages() {
         val chatRoomId: String? = cached?.chatInfo?._id
         val channelId: String? = cached?.chatInfo?.mainChannelId
-        val message: ChatMessage? = chatMessageList.firstOrNull()
+        val message: ChatMessage? =
+            chatMessageList.firstOrNull { it.chatMessageType != ChatMessageType.DATE }
         if (chatRoomId.isNullOrEmpty() || channelId.isNullOrEmpty() || message == null) {
             liveDataLoadPreviousStreamingMessages.value = ViewData(
                 ViewData.Status.ERROR,
@@ -884,7 +885,7 @@ class ChatViewModel(
     }
 
     private fun changeUser(loggedUser: LoggedUser) {
-        liveDataEvents.value = Events.CHANGE_USER
+        liveDataEvents.postValue(Events.CHANGE_USER)
         RealTimeData.instance().userRepository
             .update(
                 openChannelId = loggedUser._id,
