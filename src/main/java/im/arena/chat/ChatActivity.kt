@@ -17,7 +17,7 @@ import im.arena.realtimedata.model.ChatMessage
  */
 class ChatActivity : ComponentActivity(), ChatAdapter.Listener {
     private lateinit var viewModel: ChatViewModel
-    internal val adapter = ChatAdapter(this)
+    private val adapter = ChatAdapter(this)
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)

@@ -5,6 +5,7 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.FrameLayout
 import im.arena.chat.R
+import im.arena.chat.await
 import im.arena.chat.databinding.ChatViewHolderQuestionAndAnswerBinding
 import im.arena.realtimedata.model.Answer
 import im.arena.realtimedata.model.ChatMessage
@@ -12,11 +13,13 @@ import im.arena.realtimedata.model.ChatMessageType
 import im.arena.realtimedata.model.Question
 import im.arena.realtimedata.model.Sender
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertThrows
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import java.io.File
 import java.text.SimpleDateFormat
 import java.util.Date
 
@@ -29,10 +32,14 @@ class ChatViewHolderQuestionAnswerTest {
     @Test
     fun showsQuestionAndAnswer() {
         val answeredAt = 1_700_000_000_000L
+        val photo = File.createTempFile("photo", ".png").apply { writeBytes(File("src/main/res/drawable/chat_profile_placeholder.png").readBytes()) }
         holder.bind(ChatMessage(
             chatMessageType = ChatMessageType.QUESTION_ANSWER,
-            question = Question("Who scores first?", Sender(name = "Bruno"), Answer("The home side.", Sender(name = "Host"), answeredAt))
+            question = Question("Who scores first?", Sender(name = "Bruno", image = photo.toURI().toString()), Answer("The home side.", Sender(name = "Host"), answeredAt))
         ))
+        val placeholder = binding.viewHolderChatQuestionAndAnswerImageViewProfile.drawable
+        assertNotNull(placeholder)
+        await { binding.viewHolderChatQuestionAndAnswerImageViewProfile.drawable !== placeholder }
 
         assertEquals("Host · " + SimpleDateFormat("HH:mm").format(Date(answeredAt)), binding.viewHolderChatQuestionAndAnswerTextViewUser.text.toString())
         assertEquals("Bruno", binding.viewHolderChatQuestionAndAnswerTextViewTitle.text.toString())
