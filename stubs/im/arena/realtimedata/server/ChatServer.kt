@@ -27,9 +27,12 @@ class ChatServer private constructor() {
     enum class Topic { MESSAGES, POLLS, HEARTS, PRESENCE }
 
     /** A poll as stored: its options' names (an option's id is its index) and each user's vote. */
-    class PollRecord(val _id: String, val channelId: String, val options: List<String>) {
-        val votes = mutableMapOf<String, Int>()
-    }
+    data class PollRecord(
+        val _id: String,
+        val channelId: String,
+        val options: List<String>,
+        val votes: Map<String, Int> = emptyMap()
+    )
 
     private class Presence(
         val channelId: String?,
@@ -94,9 +97,11 @@ class ChatServer private constructor() {
     fun vote(siteId: String, apiKey: String, pollId: String?, index: Int, userId: String): Boolean =
         change(Topic.POLLS) {
             requireSite(siteId, apiKey)
-            val poll = requireNotNull(polls.firstOrNull { it._id == pollId }) { "Unknown poll: $pollId" }
+            val at = polls.indexOfFirst { it._id == pollId }
+            require(at >= 0) { "Unknown poll: $pollId" }
+            val poll = polls[at]
             require(index in poll.options.indices) { "Unknown option: $index" }
-            poll.votes.putIfAbsent(userId, index) == null
+            (userId !in poll.votes).also { if (it) polls[at] = poll.copy(votes = poll.votes + (userId to index)) }
         }
 
     /** Each user's heart on each item. */

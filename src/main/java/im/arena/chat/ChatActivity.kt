@@ -51,7 +51,8 @@ class ChatActivity : ComponentActivity(), ChatAdapter.Listener {
 
     override fun onClickChat(view: View?, position: Int) {
         val chatMessage = adapter.chatMessageList.getOrNull(position) ?: return
-        if (chatMessage.isWatchedReaction) {
+        // The icon adds the heart, the count (shown once the heart is there) takes it back.
+        if (view?.id == R.id.view_holder_chat_question_and_answer_text_view_favorited) {
             viewModel.deleteReaction(chatMessage.key, viewModel.chatMessageList)
         } else {
             viewModel.sendReaction(chatMessage.key, viewModel.chatMessageList)

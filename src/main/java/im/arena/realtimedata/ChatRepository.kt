@@ -45,8 +45,9 @@ class ChatRepository internal constructor(
         token: String?,
         isGif: Boolean
     ): Observable<ChatMessage> =
-        publish(openChannelId, siteId, apiKey, text, image, videoUrl, fullName, userId, null, isGif)
+        replyMessage(openChannelId, siteId, apiKey, text, image, videoUrl, fullName, userId, null, token, isGif)
 
+    /** A reply to the message replyId; without one, a plain message. */
     fun replyMessage(
         openChannelId: String,
         siteId: String,
@@ -56,33 +57,19 @@ class ChatRepository internal constructor(
         videoUrl: String?,
         fullName: String?,
         userId: String,
-        replyId: String,
-        token: String?,
-        isGif: Boolean
-    ): Observable<ChatMessage> =
-        publish(openChannelId, siteId, apiKey, text, image, videoUrl, fullName, userId, replyId, isGif)
-
-    /** Adds the user to the chat of writeKey: signed in when it has a name, else anonymous. */
-    fun addUser(writeKey: String, user: ExternalUser): Observable<LoggedUser> =
-        Observable.fromCallable { server.addUser(writeKey, user) }
-
-    private fun publish(
-        channelId: String,
-        siteId: String,
-        apiKey: String,
-        text: String,
-        image: String?,
-        videoUrl: String?,
-        fullName: String?,
-        userId: String,
         replyId: String?,
+        token: String?,
         isGif: Boolean
     ): Observable<ChatMessage> = Observable.fromCallable {
         // A user without a name is anonymous: its id is this install's id.
         val sender = if (fullName.isNullOrEmpty()) Sender(anonymousId = userId, image = image)
         else Sender(uid = userId, name = fullName, image = image)
-        server.publish(channelId, siteId, apiKey, sender, Message(text, videoUrl, isGif), replyId)
+        server.publish(openChannelId, siteId, apiKey, sender, Message(text, videoUrl, isGif), replyId)
     }
+
+    /** Adds the user to the chat of writeKey: signed in when it has a name, else anonymous. */
+    fun addUser(writeKey: String, user: ExternalUser): Observable<LoggedUser> =
+        Observable.fromCallable { server.addUser(writeKey, user) }
 
     private fun byTime(channelId: String) = server.messages(channelId).sortedBy { it.createdAt }
 }

@@ -19,7 +19,20 @@ class HeartRepository internal constructor(
         publisherId: String?,
         itemId: String?,
         userId: String
-    ): Observable<Reactions> = save(openChannelId, chatRoomId, chatRoomVersion, publisherId, itemId, userId)
+    ): Observable<Reactions> = Observable.fromCallable {
+        server.addHeart(
+            Reactions(
+                itemId = itemId,
+                itemType = "chat_message",
+                reaction = LOVE,
+                userId = userId,
+                openChannelId = openChannelId,
+                publisherId = publisherId,
+                chatRoomVersion = chatRoomVersion,
+                chatRoomId = chatRoomId
+            )
+        )
+    }
 
     fun saveHeartByFirebase(
         openChannelId: String?,
@@ -29,7 +42,7 @@ class HeartRepository internal constructor(
         itemId: String?,
         userId: String,
         token: String?
-    ): Observable<Reactions> = save(openChannelId, chatRoomId, chatRoomVersion, publisherId, itemId, userId)
+    ): Observable<Reactions> = saveHeartBySocket(openChannelId, chatRoomId, chatRoomVersion, publisherId, itemId, userId)
 
     /** Emits true when the user's heart was there and is removed. */
     fun deleteHeartByGraphQl(
@@ -62,28 +75,6 @@ class HeartRepository internal constructor(
                 Reactions(itemId = itemId, love = hearts.size.toString(), reaction = mine?.reaction, userId = mine?.userId)
             }
         }
-
-    private fun save(
-        openChannelId: String?,
-        chatRoomId: String?,
-        chatRoomVersion: String?,
-        publisherId: String?,
-        itemId: String?,
-        userId: String
-    ) = Observable.fromCallable {
-        server.addHeart(
-            Reactions(
-                itemId = itemId,
-                itemType = "chat_message",
-                reaction = LOVE,
-                userId = userId,
-                openChannelId = openChannelId,
-                publisherId = publisherId,
-                chatRoomVersion = chatRoomVersion,
-                chatRoomId = chatRoomId
-            )
-        )
-    }
 
     private companion object {
         const val LOVE = "love"
