@@ -57,7 +57,7 @@ internal class ChatViewHolderQuestionAnswer(
         ) View.VISIBLE else View.GONE
         texViewUser.text = texViewUser.context.getString(
             R.string.chat_view_holder_question_answer_text_view_user,
-            chatMessage.question?.answer?.sender?.name,
+            chatMessage.question?.answer?.sender?.name.orEmpty(),
             Date(chatMessage.question?.answer?.createdAt ?: 0L).formatByPattern("HH:mm")
         )
         texViewTile.text = chatMessage.question?.sender?.name

@@ -107,7 +107,7 @@ class ChatViewModel(
         // present. A partly filled Cached is fetched again.
         if (cached != null && cached?.chatInfo != null && cached?.settings != null) {
             liveDataCached.value = ViewData(ViewData.Status.SUCCESS, cached)
-            liveDataEvents.value = Events.CACHED_API_ERROR
+            liveDataEvents.value = Events.CACHED_API_SUCCESS
             return
         }
         RealTimeData.instance().cachedRepository.chat(writeKey, channel)
@@ -190,7 +190,7 @@ class ChatViewModel(
                 liveDataStreamingMessages.postValue(ViewData(ViewData.Status.LOADING))
             }
             .doAfterNext { list ->
-                hasNextPage = totalPerPage == list.count()
+                hasNextPage = totalPerPage == list.count { it.chatMessageType != ChatMessageType.DATE }
                 chatMessageList = list
                 // Runs on every emission. The users-online and poll listeners each dispose their
                 // previous subscription, so restarting them here does not stack subscriptions.
@@ -425,7 +425,7 @@ class ChatViewModel(
     internal fun alreadyLogged() {
         if (cached != null && cached?.chatInfo != null && cached?.settings != null) {
             liveDataCached.value = ViewData(ViewData.Status.SUCCESS, cached)
-            liveDataEvents.value = Events.CACHED_API_ERROR
+            liveDataEvents.value = Events.CACHED_API_SUCCESS
             return
         }
         RealTimeData.instance().cachedRepository.chat(writeKey, channel)

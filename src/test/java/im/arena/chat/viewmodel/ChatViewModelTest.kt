@@ -51,6 +51,9 @@ class ChatViewModelTest {
         val restored = ChatViewModel(handle)
         restored.loadCached()
         assertEquals(ViewData.Status.SUCCESS, restored.liveDataCached.value?.status)
+        assertEquals(Events.CACHED_API_SUCCESS, events)
+        restored.alreadyLogged()
+        assertEquals(Events.CACHED_API_SUCCESS, events)
 
         val unknown = ChatViewModel(SavedStateHandle())
         val error = watch(unknown.liveDataCached, ViewData.Status.ERROR)
@@ -117,6 +120,7 @@ class ChatViewModelTest {
         assertTrue(previous.any { it.chatMessageType != ChatMessageType.DATE })
         assertTrue(previous.last().createdAt <= recent.first { it.chatMessageType != ChatMessageType.DATE }.createdAt)
         await { vm.chatMessageList == previous + recent }
+        assertTrue(vm.hasNextPage)
     }
 
     @Test
