@@ -135,11 +135,11 @@ class ChatServer private constructor() {
         sessions[session] = Presence(channelId, userId, anonymous, name, image)
     }
 
-    /** The session's presence under a new user: userId, or the joined one when it is null. */
-    fun update(session: String, userId: String?, anonymous: Boolean, name: String?, image: String?) =
+    /** The joined session's presence in a channel under a new user. */
+    fun update(session: String, channelId: String?, userId: String, anonymous: Boolean, name: String?, image: String?) =
         change(Topic.PRESENCE) {
-            val joined = checkNotNull(sessions[session]) { "Not joined" }
-            sessions[session] = Presence(joined.channelId, userId ?: joined.userId, anonymous, name, image)
+            checkNotNull(sessions[session]) { "Not joined" }
+            sessions[session] = Presence(channelId, userId, anonymous, name, image)
         }
 
     @Synchronized

@@ -24,9 +24,9 @@ class UserRepository internal constructor(
         server.join(session, openChannelId, userId, anonymous, fullName, image)
     }
 
-    /** Puts the joined presence under another user: openChannelId carries that user's id, if any. */
-    fun update(openChannelId: String?, anonymous: Boolean, fullName: String?, image: String?): Completable =
-        Completable.fromAction { server.update(session, openChannelId, anonymous, fullName, image) }
+    /** Puts the joined presence in the channel under another user. */
+    fun update(openChannelId: String?, userId: String, anonymous: Boolean, fullName: String?, image: String?): Completable =
+        Completable.fromAction { server.update(session, openChannelId, userId, anonymous, fullName, image) }
 
     /** Who is in the joined chat, again on each change. */
     fun online(): Observable<PresenceInfo> = listen(Topic.PRESENCE).map { PresenceInfo(server.online(session)) }

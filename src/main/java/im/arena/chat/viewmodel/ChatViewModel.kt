@@ -662,7 +662,7 @@ class ChatViewModel(
         listenAllReactionsFromSocket()
         RealTimeData.instance().userRepository
             .join(
-                openChannelId = cached?.chatInfo?._id,
+                openChannelId = cached?.chatInfo?.mainChannelId,
                 siteId = cached?.chatInfo?.siteId,
                 userId = userId(),
                 anonymous = loggedUser?._id.isNullOrEmpty(),
@@ -888,7 +888,8 @@ class ChatViewModel(
         liveDataEvents.postValue(Events.CHANGE_USER)
         RealTimeData.instance().userRepository
             .update(
-                openChannelId = loggedUser._id,
+                openChannelId = cached?.chatInfo?.mainChannelId,
+                userId = userId(),
                 anonymous = loggedUser._id.isNullOrEmpty(),
                 fullName = loggedUser.name,
                 image = loggedUser.image

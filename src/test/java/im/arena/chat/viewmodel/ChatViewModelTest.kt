@@ -205,13 +205,15 @@ class ChatViewModelTest {
         load()
         vm.start()
         register { vm.registerAnonymous() }
+        vm.changedUser = true
+        fresh(vm.liveDataChangeUser) { vm.registerUser("Dana") }
         val users = watch(vm.liveDataUsersOnline)
         recent()
         await { (users()?.data?.online ?: 0) >= 1 }
         val online = users()!!.data!!.online
 
         ChatServer.instance.connect("another-session")
-        ChatServer.instance.join("another-session", "chat-live", "user-zed", false, "Zed", null)
+        ChatServer.instance.join("another-session", "channel-live", "user-zed", false, "Zed", null)
         await { users()?.data?.online == online + 1 }
         ChatServer.instance.disconnect("another-session")
     }
