@@ -25,19 +25,19 @@ internal class ChatViewHolderQuestionAnswer(
     private val binding: ChatViewHolderQuestionAndAnswerBinding =
         ChatViewHolderQuestionAndAnswerBinding.bind(itemView)
     private val profile: Profile
-    private val texViewUser: MaterialTextView
-    private val texViewTile: MaterialTextView
-    private val texViewQuestion: MaterialTextView
-    private val texViewAnswer: MaterialTextView
+    private val textViewUser: MaterialTextView
+    private val textViewTitle: MaterialTextView
+    private val textViewAnswer: MaterialTextView
+    private val textViewQuestion: MaterialTextView
     private val imageViewFavorite: AppCompatImageView
     private val textViewFavorited: AppCompatTextView
 
     init {
         profile = binding.viewHolderChatQuestionAndAnswerImageViewProfile
-        texViewUser = binding.viewHolderChatQuestionAndAnswerTextViewUser
-        texViewTile = binding.viewHolderChatQuestionAndAnswerTextViewTitle
-        texViewQuestion = binding.viewHolderChatQuestionAndAnswerTextViewAnswer
-        texViewAnswer = binding.viewHolderChatQuestionAndAnswerTextViewQuestion
+        textViewUser = binding.viewHolderChatQuestionAndAnswerTextViewUser
+        textViewTitle = binding.viewHolderChatQuestionAndAnswerTextViewTitle
+        textViewAnswer = binding.viewHolderChatQuestionAndAnswerTextViewAnswer
+        textViewQuestion = binding.viewHolderChatQuestionAndAnswerTextViewQuestion
         imageViewFavorite = binding.viewHolderChatQuestionAndAnswerImageViewFavorite
         imageViewFavorite.setOnClickListener(this)
         textViewFavorited = binding.viewHolderChatQuestionAndAnswerTextViewFavorited
@@ -51,35 +51,35 @@ internal class ChatViewHolderQuestionAnswer(
             .build()
         // The header shows if either the answer's sender name or its timestamp exists. A missing
         // createdAt falls back to 0, which still formats as an HH:mm in local time.
-        texViewUser.visibility = if (
+        textViewUser.visibility = if (
             !chatMessage.question?.answer?.sender?.name.isNullOrEmpty() ||
             (chatMessage.question?.answer?.createdAt ?: 0L) != 0L
         ) View.VISIBLE else View.GONE
-        texViewUser.text = texViewUser.context.getString(
+        textViewUser.text = textViewUser.context.getString(
             R.string.chat_view_holder_question_answer_text_view_user,
             chatMessage.question?.answer?.sender?.name.orEmpty(),
             Date(chatMessage.question?.answer?.createdAt ?: 0L).formatByPattern("HH:mm")
         )
-        texViewTile.text = chatMessage.question?.sender?.name
-        texViewTile.visibility =
+        textViewTitle.text = chatMessage.question?.sender?.name
+        textViewTitle.visibility =
             if (chatMessage.question?.sender?.name.isNullOrEmpty()) View.GONE else View.VISIBLE
-        texViewQuestion.text = chatMessage.question?.answer?.text
-        texViewQuestion.visibility =
+        textViewAnswer.text = chatMessage.question?.answer?.text
+        textViewAnswer.visibility =
             if (chatMessage.question?.answer?.text.isNullOrEmpty()) View.GONE else View.VISIBLE
-        texViewAnswer.text = chatMessage.question?.text
-        texViewAnswer.visibility =
+        textViewQuestion.text = chatMessage.question?.text
+        textViewQuestion.visibility =
             if (chatMessage.question?.text.isNullOrEmpty()) View.GONE else View.VISIBLE
         // The favorite icon and the reaction count are mutually exclusive on isWatchedReaction.
         imageViewFavorite.visibility = if (chatMessage.isWatchedReaction) View.GONE else View.VISIBLE
         // The margins are set in both branches because view holders are recycled; without the
         // reset, the previous message's right margin would persist.
-        val params1 = imageViewFavorite.layoutParams as ViewGroup.MarginLayoutParams
+        val imageViewFavoriteParams = imageViewFavorite.layoutParams as ViewGroup.MarginLayoutParams
         if (!chatMessage.message?.text.isNullOrEmpty()) {
             val right =
                 imageViewFavorite.context.resources.getDimensionPixelSize(R.dimen.chat_spacings_ten)
-            params1.setMargins(0, 0, right, 0)
+            imageViewFavoriteParams.setMargins(0, 0, right, 0)
         } else {
-            params1.setMargins(0, 0, 0, 0)
+            imageViewFavoriteParams.setMargins(0, 0, 0, 0)
         }
 
         textViewFavorited.text = chatMessage.totalReactions.toString()
@@ -87,13 +87,13 @@ internal class ChatViewHolderQuestionAnswer(
             if (chatMessage.isWatchedReaction) View.VISIBLE else View.GONE
         // This mirrors the icon's margin rule so whichever of the two views is visible lines up
         // the same way.
-        val params2 = textViewFavorited.layoutParams as ViewGroup.MarginLayoutParams
+        val textViewFavoritedParams = textViewFavorited.layoutParams as ViewGroup.MarginLayoutParams
         if (!chatMessage.message?.text.isNullOrEmpty()) {
             val right =
                 textViewFavorited.context.resources.getDimensionPixelSize(R.dimen.chat_spacings_ten)
-            params2.setMargins(0, 0, right, 0)
+            textViewFavoritedParams.setMargins(0, 0, right, 0)
         } else {
-            params2.setMargins(0, 0, 0, 0)
+            textViewFavoritedParams.setMargins(0, 0, 0, 0)
         }
     }
 
