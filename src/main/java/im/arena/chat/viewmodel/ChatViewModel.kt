@@ -27,8 +27,6 @@ import io.reactivex.rxjava3.disposables.CompositeDisposable
 import io.reactivex.rxjava3.disposables.Disposable
 import io.reactivex.rxjava3.functions.BiFunction
 import io.reactivex.rxjava3.schedulers.Schedulers
-import kotlin.Pair
-import kotlin.Triple
 import java.text.ParseException
 import java.text.SimpleDateFormat
 import java.util.Date
@@ -253,7 +251,7 @@ class ChatViewModel(
                 liveDataLoadPreviousStreamingMessages.postValue(ViewData(ViewData.Status.LOADING))
             }
             .doAfterNext { list ->
-                chatMessageList = (list + chatMessageList).toMutableList()
+                chatMessageList = list + chatMessageList
                 loadAllReactionsFromFirebase(list)
             }
             .subscribeOn(Schedulers.io())
@@ -801,7 +799,7 @@ class ChatViewModel(
                 .map { reactions ->
                     updateChatMessageListWithReactions(
                         chatMessageList = chatMessageList,
-                        reactionsListBySocket = reactions,
+                        reactionsList = reactions,
                         userId = userId()
                     )
                 }
@@ -839,7 +837,7 @@ class ChatViewModel(
                     val chatMessageListUpdated =
                         updateChatMessageListWithReactions(
                             chatMessageList = chatMessageList,
-                            reactionsListBySocket = channelReactionsListUpdate,
+                            reactionsList = channelReactionsListUpdate,
                             userId = userId()
                         )
                     return@map Pair(channelReactionsListUpdate, chatMessageListUpdated)
@@ -999,13 +997,13 @@ class ChatViewModel(
     ): List<ChatMessage> {
         return groupByDate.map { (key, list) ->
             key to list.toMutableList().also { mutableList ->
-                val text = formatByPattern(key, "MM/dd/yyyy")
+                val date = parseByPattern(key, "MM/dd/yyyy")
                 // Each day's group gets a DATE row at index 0 whose id is the parsed day in
                 // milliseconds. This puts one header above that day's messages.
                 mutableList.add(
                     0,
                     ChatMessage(
-                        id = text.time,
+                        id = date.time,
                         chatMessageType = ChatMessageType.DATE
                     )
                 )
@@ -1013,7 +1011,7 @@ class ChatViewModel(
         }.flatMap { (_, values) -> values }
     }
 
-    private fun formatByPattern(
+    private fun parseByPattern(
         input: String,
         pattern: String,
         timeZone: TimeZone? = null,
@@ -1150,14 +1148,14 @@ class ChatViewModel(
 
     private fun updateChatMessageListWithReactions(
         chatMessageList: List<ChatMessage>,
-        reactionsListBySocket: List<Reactions>?,
+        reactionsList: List<Reactions>?,
         userId: String
     ) = chatMessageList.map { chatMessage ->
-        val reaction = reactionsListBySocket?.firstOrNull { reaction ->
+        val reaction = reactionsList?.firstOrNull { reaction ->
             reaction.itemId == chatMessage.key
         }
         // Prefers the count stored in the message's own reactions map under "love" if it is an
-        // Int. Otherwise it parses the love field of the matching socket reaction, and a value
+        // Int. Otherwise it parses the love field of the matching reaction, and a value
         // that is missing or not numeric gives null. The heart counts as watched only when the
         // matching reaction is "love" and was made by this user.
         chatMessage.copy(
